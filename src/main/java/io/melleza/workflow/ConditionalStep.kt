@@ -1,0 +1,30 @@
+package io.melleza.workflow
+
+import arrow.core.Either
+import arrow.core.right
+
+internal class ConditionalStep<I : WorkflowState, O : WorkflowState>(
+    private val workflow: Workflow<I, O>,
+    private val predicate: (WorkflowResult<out WorkflowState>) -> Boolean,
+) : WorkflowStep {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun execute(
+        result: WorkflowResult<out WorkflowState>
+    ): Either<WorkflowError, WorkflowResult<out WorkflowState>> {
+        val genericResult = result as WorkflowResult<WorkflowState>
+        // If the predicate is false, the result passes through unchanged and the workflow is
+        // skipped.
+        if (predicate(genericResult)) {
+            // A failed state cast returns Left without running the workflow. On success, the
+            // output is merged with the previous result.
+            return when (val castResult = castState(genericResult.state, workflow)) {
+                is Either.Left -> castResult
+                is Either.Right -> {
+                    val typedResult = castResult.value
+                    workflow.execute(typedResult, genericResult.context)
+                }
+            }.map { it.mergePrevious(genericResult) }
+        }
+        return result.right()
+    }
+}
