@@ -50,14 +50,15 @@ internal class AwaitLaunchedStep(
         val failures =
             outcomes.mapNotNull { (it as? Either.Left)?.value }
 
-        // The index counts failures only, not launch position. If launches 0 and 2 fail, their
-        // labels are launched-0 and launched-1.
+        // The index is the launch position. If launches 0 and 2 fail, their labels are
+        // launched-0 and launched-2.
         val failureEvents =
-            failures.mapIndexed { idx, failure ->
+            outcomes.mapIndexedNotNull { idx, outcome ->
+                val failure = (outcome as? Either.Left)?.value ?: return@mapIndexedNotNull null
                 LaunchedFailureEvent(
                     id = UUID.randomUUID(),
                     timestamp = Instant.now(),
-                    label = "launched-$idx",
+                    workflowId = "launched-$idx",
                     message = when (failure) {
                         is WorkflowError.ExecutionError -> failure.message
                         is WorkflowError.ExceptionError -> failure.message

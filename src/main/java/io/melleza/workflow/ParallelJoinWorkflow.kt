@@ -4,7 +4,7 @@ import arrow.core.Either
 import arrow.core.raise.either
 import kotlin.reflect.KClass
 
-private class ParallelJoinWorkflow<I : WorkflowState, R : WorkflowState>(
+internal class ParallelJoinWorkflow<I : WorkflowState, R : WorkflowState>(
   override val id: String,
   private val workflows: List<Workflow<I, WorkflowState>>,
   private val policy: ParallelErrorPolicy,
