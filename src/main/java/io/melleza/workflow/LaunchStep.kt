@@ -5,9 +5,10 @@ import arrow.core.left
 import arrow.core.right
 import java.time.Duration
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -26,13 +27,13 @@ internal class LaunchStep<I : WorkflowState>(
     
     override suspend fun execute(
         result: WorkflowResult<WorkflowState>
-    ): Either<WorkflowError, WorkflowResult<WorkflowState>> = coroutineScope {
+    ): Either<WorkflowError, WorkflowResult<WorkflowState>> = with(CoroutineScope(currentCoroutineContext())) {
         
         // Cast the state to the workflow's input type
-        return@coroutineScope castState(result.state, workflow).fold(
+        return@with castState(result.state, workflow).fold(
             { error -> error.left() },
             { inputState ->
-                // Launch workflow asynchronously
+                // Launch workflow asynchronously; the step does not wait for it
                 val deferred = async {
                     try {
                         if (timeout != null) {

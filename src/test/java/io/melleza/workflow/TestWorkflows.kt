@@ -4,6 +4,7 @@ import arrow.core.Either
 import arrow.core.left
 import arrow.core.right
 import kotlin.reflect.KClass
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.delay
 
 data class Num(val n: Int) : WorkflowState
@@ -12,14 +13,16 @@ data class Text(val s: String) : WorkflowState
 
 class Named(val name: String) : BaseEvent()
 
-/** A caller's workflow: adds [k], emits an event named [id] and stores the new value under Key.int_(id). */
+/** A caller's workflow: waits for [gate], adds [k], emits an event named [id] and stores the new value under Key.int_(id). */
 class Add(
     override val id: String,
     private val k: Int,
     private val delayMillis: Long = 0,
     override val inputClass: KClass<out WorkflowState>? = Num::class,
+    private val gate: Deferred<Unit>? = null,
 ) : Workflow<Num, Num>() {
     override suspend fun executeWorkflow(input: Num, context: WorkflowContext): Either<WorkflowError, WorkflowResult<Num>> {
+        gate?.await()
         delay(delayMillis)
         val n = input.n + k
         return WorkflowResult(Num(n), listOf(Named(id)), context.addData(Key.int_(id), n)).right()

@@ -1,6 +1,7 @@
 package io.melleza.workflow
 
 import java.time.Duration
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -37,16 +38,18 @@ class WorkflowBuilderTest {
     }
 
     @Test
-    fun `awaitLaunched merges successes and records failures and timeouts by launch position`() = runBlocking {
+    fun `thenLaunch runs in the background and awaitLaunched records failures and timeouts by launch position`() = runBlocking {
+        val gate = CompletableDeferred<Unit>()
         val result = workflow<Num, Num>("launch") {
-            thenLaunch(Add("ok", 1))
+            thenLaunch(Add("ok", 1, gate = gate), Duration.ofSeconds(5))
             thenLaunch(Fail("bad"))
             thenLaunch(Add("slow", 1, delayMillis = 5_000), Duration.ofMillis(50))
+            thenIf(Add("opens", 1)) { gate.complete(Unit) }
             awaitLaunched()
         }.execute(Num(0))
         val value = result.getOrNull()!!
-        assertEquals(Num(0), value.state)
-        assertEquals(listOf("ok", "launched-1", "launched-2"), names(result))
+        assertEquals(Num(1), value.state)
+        assertEquals(listOf("opens", "ok", "launched-1", "launched-2"), names(result))
         assertEquals(1, value.context.getData(Key.int_("ok")))
         assertEquals(
             listOf("thenLaunch failure (bad)", "thenLaunch failure (thenLaunch timeout: slow)"),
