@@ -16,12 +16,12 @@ data class Key<T : Any>(val id: String, val type: KClass<T>) {
 
         fun uuid(id: String): Key<UUID> = Key(id, UUID::class)
 
-        fun double_(id: String): Key<Double> = Key(id, Double::class)
+        fun double(id: String): Key<Double> = Key(id, Double::class)
 
-        fun int_(id: String): Key<Int> = Key(id, Int::class)
+        fun int(id: String): Key<Int> = Key(id, Int::class)
 
-        fun boolean_(id: String): Key<Boolean> = Key(id, Boolean::class)
+        fun boolean(id: String): Key<Boolean> = Key(id, Boolean::class)
 
-        fun long_(id: String): Key<Long> = Key(id, Long::class)
+        fun long(id: String): Key<Long> = Key(id, Long::class)
     }
 }

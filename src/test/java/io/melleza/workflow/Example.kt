@@ -12,7 +12,7 @@ data class Order(val items: Int, val total: Double) : WorkflowState
 
 data class Note(val text: String) : BaseEvent()
 
-val TOTAL = Key.double_("total")
+val TOTAL = Key.double("total")
 
 /** Adds one item at [price]. */
 class AddItem(private val price: Double) : Workflow<Order, Order>() {

@@ -15,7 +15,7 @@ class ParallelJoinTest {
         assertEquals(Num(13), result.getOrNull()!!.state)
         assertEquals(listOf("a", "b"), names(result))
         val context = result.getOrNull()!!.context
-        assertEquals(listOf(2, 11, "x"), listOf(context.getData(Key.int_("a")), context.getData(Key.int_("b")), context.getData(Key.string("in"))))
+        assertEquals(listOf(2, 11, "x"), listOf(context.getData(Key.int("a")), context.getData(Key.int("b")), context.getData(Key.string("in"))))
     }
 
     @Test

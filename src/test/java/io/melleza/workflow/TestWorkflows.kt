@@ -13,7 +13,7 @@ data class Text(val s: String) : WorkflowState
 
 class Named(val name: String) : BaseEvent()
 
-/** A caller's workflow: waits for [gate], adds [k], emits an event named [id] and stores the new value under Key.int_(id). */
+/** A caller's workflow: waits for [gate], adds [k], emits an event named [id] and stores the new value under Key.int(id). */
 class Add(
     override val id: String,
     private val k: Int,
@@ -25,7 +25,7 @@ class Add(
         gate?.await()
         delay(delayMillis)
         val n = input.n + k
-        return WorkflowResult(Num(n), listOf(Named(id)), context.addData(Key.int_(id), n)).right()
+        return WorkflowResult(Num(n), listOf(Named(id)), context.addData(Key.int(id), n)).right()
     }
 }
 

@@ -20,7 +20,7 @@ class WorkflowBuilderTest {
         val result = workflow<Num, Num>("seq") { then(Add("a", 1)); then(Add("b", 10)) }.execute(Num(0))
         assertEquals(Num(11), result.getOrNull()!!.state)
         assertEquals(listOf("a", "b"), names(result))
-        assertEquals(1, result.getOrNull()!!.context.getData(Key.int_("a")))
+        assertEquals(1, result.getOrNull()!!.context.getData(Key.int("a")))
 
         val stopped = workflow<Num, Num>("stop") { then(Fail("first")); then(Fail("second")) }.execute(Num(0))
         assertEquals(WorkflowError.ExecutionError("first"), stopped.leftOrNull())
@@ -50,7 +50,7 @@ class WorkflowBuilderTest {
         val value = result.getOrNull()!!
         assertEquals(Num(1), value.state)
         assertEquals(listOf("opens", "ok", "launched-1", "launched-2"), names(result))
-        assertEquals(1, value.context.getData(Key.int_("ok")))
+        assertEquals(1, value.context.getData(Key.int("ok")))
         assertEquals(
             listOf("thenLaunch failure (bad)", "thenLaunch failure (thenLaunch timeout: slow)"),
             value.context.getData(WorkflowContext.LAUNCHED_FAILURES),
@@ -65,7 +65,7 @@ class WorkflowBuilderTest {
         }.execute(Num(0))
         assertEquals(Num(1), result.getOrNull()!!.state)
         assertEquals(listOf("a", "x", "y"), names(result))
-        assertEquals(101, result.getOrNull()!!.context.getData(Key.int_("y")))
+        assertEquals(101, result.getOrNull()!!.context.getData(Key.int("y")))
 
         val failed = workflow<Num, Num>("par-fail") { parallel<Num> { then(Fail("slow", 100)); then(Fail("fast")) } }
         assertEquals(WorkflowError.ExecutionError("slow"), failed.execute(Num(0)).leftOrNull())
