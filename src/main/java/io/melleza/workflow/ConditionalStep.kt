@@ -7,23 +7,18 @@ internal class ConditionalStep<I : WorkflowState, O : WorkflowState>(
     private val workflow: Workflow<I, O>,
     private val predicate: (WorkflowResult<out WorkflowState>) -> Boolean,
 ) : WorkflowStep {
-    @Suppress("UNCHECKED_CAST")
     override suspend fun execute(
         result: WorkflowResult<out WorkflowState>
     ): Either<WorkflowError, WorkflowResult<out WorkflowState>> {
-        val genericResult = result as WorkflowResult<WorkflowState>
         // If the predicate is false, the result passes through unchanged and the workflow is
         // skipped.
-        if (predicate(genericResult)) {
+        if (predicate(result)) {
             // A failed state cast returns Left without running the workflow. On success, the
             // output is merged with the previous result.
-            return when (val castResult = castState(genericResult.state, workflow)) {
+            return when (val castResult = castState(result.state, workflow)) {
                 is Either.Left -> castResult
-                is Either.Right -> {
-                    val typedResult = castResult.value
-                    workflow.execute(typedResult, genericResult.context)
-                }
-            }.map { it.mergePrevious(genericResult) }
+                is Either.Right -> workflow.execute(castResult.value, result.context)
+            }.map { it.mergePrevious(result) }
         }
         return result.right()
     }
