@@ -16,8 +16,8 @@ internal class AwaitLaunchedStep(
 ) : WorkflowStep {
 
     override suspend fun execute(
-        result: WorkflowResult<out WorkflowState>
-    ): Either<WorkflowError, WorkflowResult<out WorkflowState>> {
+        result: WorkflowResult<WorkflowState>
+    ): Either<WorkflowError, WorkflowResult<WorkflowState>> {
         // With nothing launched, the incoming result is returned unchanged.
         if (launched.isEmpty()) {
             return result.right()

@@ -5,11 +5,11 @@ import arrow.core.right
 
 internal class ConditionalStep<I : WorkflowState, O : WorkflowState>(
     private val workflow: Workflow<I, O>,
-    private val predicate: (WorkflowResult<out WorkflowState>) -> Boolean,
+    private val predicate: (WorkflowResult<WorkflowState>) -> Boolean,
 ) : WorkflowStep {
     override suspend fun execute(
-        result: WorkflowResult<out WorkflowState>
-    ): Either<WorkflowError, WorkflowResult<out WorkflowState>> {
+        result: WorkflowResult<WorkflowState>
+    ): Either<WorkflowError, WorkflowResult<WorkflowState>> {
         // If the predicate is false, the result passes through unchanged and the workflow is
         // skipped.
         if (predicate(result)) {

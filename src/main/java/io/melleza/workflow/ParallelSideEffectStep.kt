@@ -11,8 +11,8 @@ internal class ParallelSideEffectStep<I : WorkflowState>(
   private val workflows: List<Workflow<I, I>>
 ) : WorkflowStep {
   override suspend fun execute(
-    result: WorkflowResult<out WorkflowState>
-  ): Either<WorkflowError, WorkflowResult<out WorkflowState>> = coroutineScope {
+    result: WorkflowResult<WorkflowState>
+  ): Either<WorkflowError, WorkflowResult<WorkflowState>> = coroutineScope {
     // With no workflows, the incoming result passes through unchanged.
     if (workflows.isEmpty()) return@coroutineScope result.right()
     // All workflows share input type I, so checking against the first covers all.
