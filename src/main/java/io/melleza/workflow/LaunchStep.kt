@@ -30,7 +30,7 @@ internal class LaunchStep<I : WorkflowState>(
     ): Either<WorkflowError, WorkflowResult<WorkflowState>> = with(CoroutineScope(currentCoroutineContext())) {
         
         // Cast the state to the workflow's input type
-        return@with castState(result.state, workflow).fold(
+        castState(result.state, workflow).fold(
             { error -> error.left() },
             { inputState ->
                 // Launch workflow asynchronously; the step does not wait for it
